@@ -1,0 +1,37 @@
+package com.elroza.djremixfullbass2021;
+
+/** Fills in empty track info in the player activity and opens the edit dialog */
+final class EmptyTrackInfoRunnable implements Runnable {
+	
+	EmptyTrackInfoRunnable(final Audioplayer_1613422773_b8692cac5d owner, final AudioItem item) {
+		
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/** Set the title and source of the track and leave artist, album, genre and comment empty */
+	@Override
+	public final void run() {
+		
+		owner.removeDialog(3);
+		
+		owner.shutDownTaskCallBacks();
+		
+		owner.closeProgressCircles();
+		
+		owner.trackTitle = item.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.comment = "";
+		owner.source = item.source;
+		owner.setTheme();
+		// Set only after all fields are filled, just before showDialog(2).
+		owner.infoReady = true;
+		owner.showDialog(2);
+	}
+	
+	final Audioplayer_1613422773_b8692cac5d owner;
+	
+	final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.elroza.djremixfullbass2021;
+
+/**
+ * Fills the track fields from the item alone, with all metadata empty.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audioplayer_1613422770_2472d11ef5 player;
+    final AudioItem item;
+
+    TrackInfoFallback(Audioplayer_1613422770_2472d11ef5 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1613422770_2472d11ef5.clearTrackInfo(player);
+        // Runs before the fields are filled and before infoReady is set.
+        Audioplayer_1613422770_2472d11ef5.updateTrackDisplay(player);
+        player.itemTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.itemPath = item.path;
+        Audioplayer_1613422770_2472d11ef5.refreshTrackFields(player);
+        player.infoReady = true;
+        player.showDialog(2);
+    }
+}
