@@ -592,7 +592,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
     /**
      * These accessors return empty values once onDestroy has dropped the map.
      */
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (cacheMap != null) {
             return cacheMap.getDirectory();
         } else {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
      * read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Replaced on each expand; onStartCommand and onDestroy cancel whichever builder is current.
      */
@@ -54,7 +55,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -62,11 +63,11 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
         // While saving, the loader field holds the save loader, so it is left running rather than
         // marked cancelled.
         if (status != PlaylistStatus.SAVING){
-            if ((loader != null) && (loader.isWorking() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
             }
         }
-        if ((builder != null) && (builder.isWorking() || builder.isDone())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -80,7 +81,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -151,7 +152,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
@@ -162,7 +163,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                             // failed.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                 }
@@ -211,7 +212,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                                 builder.artworkUrl = sourcePlaylist.artworkUrl;
                                 builder.author = sourcePlaylist.author;
                                 builder.version = sourcePlaylist.version;
-                                targetPlaylist = builder.withTracks(
+                                targetPlaylist = builder.addTracks(
                                         filesAsStrings,
                                         titlesAsStrings,
                                         descriptionsAsStrings,
@@ -240,7 +241,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                             // get the expanded playlist.
                             currentPlaylist = targetPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(targetPlaylist, filename);
@@ -267,17 +268,17 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long fetchStart = System.currentTimeMillis();
-                loader.fetch(Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager.this, filename);
+                loader.load(Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // Example: with the default max age of 86,400,000 ms and a snapshot last modified
                 // 90,000,000 ms before the fetch started, the age exceeds the limit, so the result
                 // is STALE and null is returned. A negative age, meaning the snapshot is dated
                 // after the fetch, is also STALE.
-                long shapshotAgeMillis = fetchStart - loader.lastModified;
+                long shapshotAgeMillis = fetchStart - loader.timestamp;
                 if ((maxAgeMillis > 0) && ((shapshotAgeMillis < 0) || shapshotAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager.this);
+                    playlist = loader.getPlaylist(Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -375,7 +376,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -393,6 +394,6 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 }

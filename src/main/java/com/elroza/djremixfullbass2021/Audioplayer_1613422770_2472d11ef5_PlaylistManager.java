@@ -91,8 +91,8 @@ public class Audioplayer_1613422770_2472d11ef5_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is deliberately left to finish; only loading and expanding are
         // cancelled on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loadStatus = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -111,7 +111,7 @@ public class Audioplayer_1613422770_2472d11ef5_PlaylistManager extends IntentSer
                 // will end as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadStatus = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+                    loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -301,7 +301,7 @@ public class Audioplayer_1613422770_2472d11ef5_PlaylistManager extends IntentSer
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long ageDiff = now - loader.timestamp;
                     // A zero or negative maximum age accepts any age; createLoadIntent relies on
                     // this.

@@ -108,7 +108,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// cancel running fileTask
 			if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
 			}
 		}
 		if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
@@ -131,7 +131,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 				cancelled = true;
 				// cancel running fileTask
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
 				}
 				// cancel running expandTask
 				if (expandTask != null) {
@@ -178,7 +178,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 		        		// still LOADING when the loader reported failure.
 		        		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			        	broadcaster.a(broadcastIntent);
+			        	broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -233,7 +233,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	// Update data in the disk caches
-		            	AudioService.refreshCachedPlaylist(oldPlaylist);
+		            	AudioService.onPlaylistExpanded(oldPlaylist);
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -241,7 +241,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 						// getLoadedPlaylist see the expanded one.
 						loadedPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 		            	if (saveAfterExpanding) {
 		            		// Saving runs only after the EXPANDED broadcast, so receivers get
 		            		// EXPANDED first, then SAVED or ERROR.
@@ -288,7 +288,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 						epls = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Store playlist in Cache
-						AudioService.cachePlaylist(epls);
+						AudioService.onPlaylistLoaded(epls);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -355,7 +355,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastUpdate(String filename, Playlist epls) {
@@ -366,7 +366,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
     	loadedPlaylist = epls;
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, epls.id);
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -380,7 +380,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
 	}
 
     /**

@@ -55,10 +55,10 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only reads and other
         // writes are marked cancelled.
-        if( status!=PlaylistStatus.SAVING && playlistStore != null && ( playlistStore.isReading() || playlistStore.isWriting() )) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if( status!=PlaylistStatus.SAVING && playlistStore != null && ( playlistStore.isPending() || playlistStore.isRunning() )) {
+            playlistStore.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -75,7 +75,7 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -236,8 +236,8 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistStore.read( this, filename);
-                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                playlistStore.load( this, filename);
+                if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     final long age = now - playlistStore.timestamp;
                     // A max age of 0 or less accepts any age; a timestamp in the future counts as
                     // stale. Example: max 86,400,000 and a file written 25 hours ago gives age
@@ -246,7 +246,7 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
                         // playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -274,7 +274,7 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if( playlistStore != null ) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     saved = true;
                     setStatus( PlaylistStatus.SAVED );
                     broadcastSaved( filename );

@@ -24,7 +24,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.album = "";
 		owner.genre = "";
 		owner.comment = "";
-		owner.source = item.source;
+		owner.source = item.path;
 		owner.setTheme();
 		// Set only after all fields are filled, just before showDialog(2).
 		owner.infoReady = true;

@@ -13,7 +13,7 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloaded(DownloadResult result) {
         Audioplayer_1613422770_2472d11ef5.applyDownloadResult(player, item, result);
     }
 

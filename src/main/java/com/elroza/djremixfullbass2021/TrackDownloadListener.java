@@ -3,7 +3,7 @@ package com.elroza.djremixfullbass2021;
 /**
  * Handler for the download callback
  */
-final class TrackDownloadListener implements TrackDownloader.DownloadCallback {
+final class TrackDownloadListener implements Downloader.DownloadCallback {
     /**
      * The outer class
      */

@@ -36,7 +36,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		
 		owner.comment = "";
 		
-		owner.source = item.source;
+		owner.source = item.path;
 		
 		owner.setTheme();
 		
