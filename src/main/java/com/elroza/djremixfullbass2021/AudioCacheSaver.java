@@ -60,9 +60,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** Sends the local broadcast of a result, carrying every extra of the request */
     static void broadcastResult(Context context, String action, Intent request) {
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(request);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(FileDownloader.result(action, request));
     }
 }

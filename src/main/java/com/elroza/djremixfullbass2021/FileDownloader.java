@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
     }
 
     /** A broadcast carrying every extra of the request */
-    private static Intent result(String action, Intent request) {
+    static Intent result(String action, Intent request) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
