@@ -122,7 +122,7 @@ public class AudioCacheMap {
 
     /**
      * A path in the folder, named after the item's file, that no item uses as its file or temp
-     * path.
+     * path and no file stands at.
      */
     public synchronized String reserveTempPath(String key) {
         return freePath(new File(obtain(key).filePath).getName() + ".tmp");
@@ -197,7 +197,7 @@ public class AudioCacheMap {
         return item;
     }
 
-    /** The path of name in the folder, numbered when an item already uses it */
+    /** The path of name in the folder, numbered when an item or a file already uses it */
     private String freePath(String name) {
         String path = new File(getDirectory(), name).getPath();
         for (int n = 1; isUsed(path); n++) {
@@ -207,6 +207,9 @@ public class AudioCacheMap {
     }
 
     private boolean isUsed(String path) {
+        if (new File(path).exists()) {
+            return true;
+        }
         for (CacheItem item : items.values()) {
             if (path.equals(item.filePath) || path.equals(item.tempPath)) {
                 return true;

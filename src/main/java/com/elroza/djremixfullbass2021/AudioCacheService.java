@@ -49,7 +49,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
     /**
      * Number of showForeground calls not yet matched by a finished, cancelled or failed download.
      * Every decrement clamps at zero. Reaching zero saves pending changes and leaves the
-     * foreground state, removing the notification.
+     * foreground state, removing the notification. A startDownload that starts no download
+     * matches its own call through releaseForeground.
      */
     private int activeDownloads;
 
@@ -255,6 +256,16 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /** Takes back one showForeground call, as the receivers do when a download ends */
+    private void releaseForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void saveIfChanged() {
         if (hasChanges()) {
             System.currentTimeMillis();
@@ -371,7 +382,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
     /**
      * Makes the map for filename the active one and records filename as current. With no
-     * registered map, it starts from an empty one, registers it and asks the loader to fill it;
+     * registered map, it starts from an empty one, or with load set from a copy of the map
+     * active so far, registers it and asks the loader to fill it;
      * the LOADED broadcast later calls back here with load set. With a registered map, this
      * service's callbacks are reattached, since onDestroy of an earlier instance detaches them.
      */
@@ -380,7 +392,11 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
         if (map == null) {
             // No map registered for this file yet: start with a new one and load it
+            AudioCacheMap activeMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCapacity(), mapDeleteCallback);
+            if (load && (activeMap != null)) {
+                cacheMap.mergeFrom(activeMap);
+            }
             cacheMap.statusListener = itemStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -485,6 +501,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyCached(fromUri, filePath);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -528,6 +545,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -1092,6 +1110,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
                             broadcastLoaded(filename);
 
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

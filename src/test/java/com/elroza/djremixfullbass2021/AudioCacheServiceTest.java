@@ -3,6 +3,7 @@ package com.elroza.djremixfullbass2021;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -262,6 +263,67 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheMap.read(context, "c6a.cache").isCached(uri));
         assertEquals(uri, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadThatStartsNothingLeavesTheForeground() throws IOException {
+        ServiceRunner.start(service, download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        String uri = base + "kept.mp3";
+        service.setItemFlag(uri, true);
+        new File(service.getCacheDirectory()).mkdirs();
+        Files.write(new File(service.getFilePath(uri)).toPath(), AUDIO);
+        ServiceRunner.start(service, download(uri));
+        assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cacheFilesNeverShareATrackFile() throws IOException {
+        ServiceRunner.start(service, download(base + "a/song.mp3"));
+        ServiceRunner.runStarted();
+        String first = service.getFilePath(base + "a/song.mp3");
+        service.switchFile("b.idx");
+        ServiceRunner.runStarted();
+        ServiceRunner.start(service, download(base + "b/song.mp3"));
+        ServiceRunner.runStarted();
+
+        assertNotEquals(first, service.getFilePath(base + "b/song.mp3"));
+    }
+
+    @Test
+    public void firstSwitchFileCarriesTheUnnamedMapIntoTheLoadedFile() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap(4, null);
+        saved.setFlag(base + "saved.mp3", true);
+        saved.write(context, "first.idx");
+        String uri = base + "early.mp3";
+        ServiceRunner.start(service, download(uri));
+        ServiceRunner.runStarted();
+
+        service.switchFile("first.idx");
+        ServiceRunner.runStarted();
+
+        assertEquals("first.idx", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.isCached(uri));
+        assertTrue(service.isCached(base + "saved.mp3"));
+    }
+
+    @Test
+    public void loadDroppedForAFileNotCurrentDoesNotBlockItsLaterLoads() throws IOException {
+        new AudioCacheMap(4, null).write(context, "c.idx");
+        service.switchFile("other.idx");
+        ServiceRunner.runStarted();
+        ServiceRunner.start(service, new Intent(ACTION + "LOAD_CACHE")
+                .putExtra(EXTRA + "FILENAME", "c.idx"));
+        ServiceRunner.runStarted();
+        service.switchFile("c.idx");
+        ServiceRunner.runStarted();
+
+        ServiceRunner.start(service, new Intent(ACTION + "LOAD_CACHE"));
+        ServiceRunner.runStarted();
+
+        assertEquals("c.idx", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
