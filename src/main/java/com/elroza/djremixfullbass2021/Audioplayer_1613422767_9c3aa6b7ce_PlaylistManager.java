@@ -195,6 +195,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         Resources res = getResources();
@@ -232,7 +233,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                         broadcastError(null, sourcePlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(targetPlaylist);
                         if (targetPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

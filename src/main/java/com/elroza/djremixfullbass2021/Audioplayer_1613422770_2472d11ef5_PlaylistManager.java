@@ -215,6 +215,7 @@ public class Audioplayer_1613422770_2472d11ef5_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else {
                 res = getResources();
                 if (res != null) {
@@ -245,7 +246,7 @@ public class Audioplayer_1613422770_2472d11ef5_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Expanded successfully! Notify the UI (if available)
                 if (playlist != null) {

@@ -203,6 +203,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 					if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -233,7 +234,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	// Update data in the disk caches
-		            	AudioService.onPlaylistExpanded(oldPlaylist);
+		            	AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -154,7 +154,7 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
                     if( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(null, original.id);
-
+                        return;
                     } else if( original != null ) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -191,7 +191,7 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
                         // update status
                         setStatus( PlaylistStatus.EXPANDED );
                         // update AudioService
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         // broadcast result
                         broadcastExpanded( expanded );
 

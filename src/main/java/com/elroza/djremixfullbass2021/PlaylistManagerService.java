@@ -323,6 +323,7 @@ public class PlaylistManagerService extends IntentService {
                         // during addTracks or build shows up through builder.isCancelled below.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     // Get the audio file IDs to add to the playlist
                     else if (unexpandedPlaylist != null) {
@@ -374,12 +375,10 @@ public class PlaylistManagerService extends IntentService {
                     }
                     // If the expanded playlist exists
                     else if (playlist != null) {
-                        // AudioService receives the unexpanded playlist, while loadedPlaylist is
-                        // replaced by the expanded one below.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the unexpanded playlist to the audio service
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // Pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify any listeners that the playlist was expanded
                         if (playlist != null) {

@@ -157,6 +157,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED null null, PLAYLIST_SAVED null " + FILE, start(expand));
         final Playlist expanded = manager.playlist.get();
         assertEquals("p2", expanded.id);
+        assertSame(expanded, AudioService.playlist);
 
         final Resources res = app.getResources();
         final String[] files = res.getStringArray(R.array.audio_files);
