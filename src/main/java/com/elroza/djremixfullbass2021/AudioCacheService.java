@@ -534,7 +534,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                     downloadIntent.putExtra(
                             "com.elroza.djremixfullbass2021.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.elroza.djremixfullbass2021.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.elroza.djremixfullbass2021.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimes = new ArrayList<>();
                 mimes.add("text/html");
                 downloadIntent.putStringArrayListExtra(
@@ -1003,7 +1003,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.elroza.djremixfullbass2021.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.elroza.djremixfullbass2021.extra.FILE", errorMessage);
+                        intent2.putExtra("com.elroza.djremixfullbass2021.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.elroza.djremixfullbass2021.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(intent2);
                     } else {
                         broadcastError();

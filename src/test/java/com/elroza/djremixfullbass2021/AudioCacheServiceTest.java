@@ -156,7 +156,8 @@ public class AudioCacheServiceTest {
         ServiceRunner.start(service, download(uri));
         ServiceRunner.runStarted();
 
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertEquals(uri, last("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(uri).status);
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
