@@ -23,8 +23,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * is not overwritten afterwards.
      */
     protected int spanCount;
+    /** The constructor's count, from which each recompute starts */
+    private final int defaultSpanCount;
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     @Override
@@ -36,9 +39,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow( RecyclerView recycler ){
         super.onAttachedToWindow(recycler);
         this.recyclerRef = new WeakReference<RecyclerView>(recycler);
-        // setSpanCount also updates the field, so each recompute starts from the last computed
-        // count, not the constructor's.
-        setSpanCount( computeSpanCount(spanCount) );
+        // Starts from the constructor's count, not the last computed one, so attaching again
+        // gives the same count.
+        setSpanCount( computeSpanCount(defaultSpanCount) );
     }
 
     @Override
@@ -116,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView
                     .getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }
