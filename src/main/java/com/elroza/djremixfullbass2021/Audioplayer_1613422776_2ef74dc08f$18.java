@@ -1,8 +1,7 @@
 package com.elroza.djremixfullbass2021;
 
 /**
- * Same selection as $17 but without track info, so all text fields are cleared. Here access$4700
- * runs before the fields and trackSelected are set.
+ * Same selection as $17 but without track info, so all text fields are cleared.
  */
 final class Audioplayer_1613422776_2ef74dc08f$18
 	implements Runnable {
@@ -20,7 +19,6 @@ final class Audioplayer_1613422776_2ef74dc08f$18
 	public void run() {
 		outer.removeDialog(3);
 		Audioplayer_1613422776_2ef74dc08f.access$4500(outer);
-		Audioplayer_1613422776_2ef74dc08f.access$4700(outer);
 		outer.selectedTrackId = item.id;
 		outer.selectedArtist = "";
 		outer.selectedDisplayName = "";
@@ -30,6 +28,7 @@ final class Audioplayer_1613422776_2ef74dc08f$18
 
 		Audioplayer_1613422776_2ef74dc08f.access$4300(outer);
 		outer.trackSelected = true;
+		Audioplayer_1613422776_2ef74dc08f.access$4700(outer);
 		
 		outer.showDialog(2);
 	}

@@ -17,8 +17,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		
 		owner.shutDownTaskCallBacks();
 		
-		owner.closeProgressCircles();
-		
 		owner.trackTitle = item.title;
 		owner.artist = "";
 		owner.album = "";
@@ -26,8 +24,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.comment = "";
 		owner.source = item.path;
 		owner.setTheme();
-		// Set only after all fields are filled, just before showDialog(2).
+		// Set only after all fields are filled, before the screen shows the track.
 		owner.infoReady = true;
+		owner.closeProgressCircles();
 		owner.showDialog(2);
 	}
 	

@@ -30,8 +30,6 @@ final class ReloadTrackRunnable implements Runnable {
         owner.removeDialog(3);
 
         owner.clearTrackInfo();
-        // Here the refresh runs before trackInfoShown is set, so it sees the cleared state.
-        owner.refreshControls();
 
         // Set the track info from the item only
         owner.trackTitle = item.title;
@@ -44,6 +42,7 @@ final class ReloadTrackRunnable implements Runnable {
 
         owner.updateTrackInfo();
         owner.trackInfoShown = true;
+        owner.refreshControls();
         owner.showDialog(2);
     }
 }

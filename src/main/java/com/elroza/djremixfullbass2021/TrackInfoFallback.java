@@ -16,8 +16,6 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         player.removeDialog(3);
         Audioplayer_1613422770_2472d11ef5.clearTrackInfo(player);
-        // Runs before the fields are filled and before infoReady is set.
-        Audioplayer_1613422770_2472d11ef5.updateTrackDisplay(player);
         player.itemTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
@@ -26,6 +24,7 @@ final class TrackInfoFallback implements Runnable {
         player.itemPath = item.path;
         Audioplayer_1613422770_2472d11ef5.refreshTrackFields(player);
         player.infoReady = true;
+        Audioplayer_1613422770_2472d11ef5.updateTrackDisplay(player);
         player.showDialog(2);
     }
 }

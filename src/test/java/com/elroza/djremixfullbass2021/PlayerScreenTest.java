@@ -165,6 +165,8 @@ public class PlayerScreenTest {
 
             final String info = infoDialogMessage();
             assertTrue(info, info.contains("Artist: \n"));
+            assertNotEquals(screen.getString(R.string.no_track_selected),
+                    ((TextView) screen.findViewById(R.id.selected_track)).getText().toString());
         } finally {
             worker.unPause();
         }
