@@ -999,13 +999,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                     String errorMessage
                             = intent.getStringExtra("com.elroza.djremixfullbass2021.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.elroza.djremixfullbass2021.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.elroza.djremixfullbass2021.extra.ERROR_MESSAGE", errorMessage);
-                        intent2.putExtra("com.elroza.djremixfullbass2021.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
