@@ -23,7 +23,7 @@ public class Audioplayer_1613422773_b8692cac5d extends PlayerActivity {
 	String errorMessage;
 	
 	/** Empties the track fields and the flag, and removes the pending fallback */
-	void shutDownTaskCallBacks() {
+	void clearTrackInfo() {
 		
 		trackTitle = "";
 		artist = "";
@@ -36,13 +36,13 @@ public class Audioplayer_1613422773_b8692cac5d extends PlayerActivity {
 	}
 	
 	/** Puts the fields into dialog 2, when it exists */
-	void setTheme() {
+	void updateTrackInfo() {
 		
 		fillInfoDialog();
 	}
 	
 	/** Shows the selected track as infoReady says */
-	void closeProgressCircles() {
+	void updateTrackDisplay() {
 		
 		showSelectedTrack(infoReady, trackTitle);
 	}

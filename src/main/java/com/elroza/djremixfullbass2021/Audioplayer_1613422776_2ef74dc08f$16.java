@@ -18,7 +18,7 @@ final class Audioplayer_1613422776_2ef74dc08f$16
 
 	@Override
 	public void onDownloaded(DownloadResult result) {
-		Audioplayer_1613422776_2ef74dc08f.access$2900(outer, item, result);
+		Audioplayer_1613422776_2ef74dc08f.onTrackDownloaded(outer, item, result);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1613422776_2ef74dc08f$17
 	@Override
 	public void onTrackInfo(TrackInfo ti) {
 		outer.removeDialog(3);
-		Audioplayer_1613422776_2ef74dc08f.access$4500(outer);
+		Audioplayer_1613422776_2ef74dc08f.clearTrackInfo(outer);
 		outer.selectedTrackId = item.id;
 		// Without track info the labels are left empty
 		if (ti != null) {
@@ -31,9 +31,9 @@ final class Audioplayer_1613422776_2ef74dc08f$17
 		outer.selectedLabel = "";
 		outer.selectedTrackPath = item.path;
 		
-		Audioplayer_1613422776_2ef74dc08f.access$4300(outer);
+		Audioplayer_1613422776_2ef74dc08f.updateTrackInfo(outer);
 		outer.trackSelected = true;
-		Audioplayer_1613422776_2ef74dc08f.access$4700(outer);
+		Audioplayer_1613422776_2ef74dc08f.updateTrackDisplay(outer);
 
 		outer.showDialog(2);
 	}

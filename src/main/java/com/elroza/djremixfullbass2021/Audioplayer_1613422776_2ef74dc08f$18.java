@@ -18,7 +18,7 @@ final class Audioplayer_1613422776_2ef74dc08f$18
 	@Override
 	public void run() {
 		outer.removeDialog(3);
-		Audioplayer_1613422776_2ef74dc08f.access$4500(outer);
+		Audioplayer_1613422776_2ef74dc08f.clearTrackInfo(outer);
 		outer.selectedTrackId = item.id;
 		outer.selectedArtist = "";
 		outer.selectedDisplayName = "";
@@ -26,9 +26,9 @@ final class Audioplayer_1613422776_2ef74dc08f$18
 		outer.selectedLabel = "";
 		outer.selectedTrackPath = item.path;
 
-		Audioplayer_1613422776_2ef74dc08f.access$4300(outer);
+		Audioplayer_1613422776_2ef74dc08f.updateTrackInfo(outer);
 		outer.trackSelected = true;
-		Audioplayer_1613422776_2ef74dc08f.access$4700(outer);
+		Audioplayer_1613422776_2ef74dc08f.updateTrackDisplay(outer);
 		
 		outer.showDialog(2);
 	}

@@ -21,7 +21,7 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
     String errorMessage;
 
     /** Empties the track fields and the flag, and removes the pending fallback */
-    static void access$4500(Audioplayer_1613422776_2ef74dc08f outer) {
+    static void clearTrackInfo(Audioplayer_1613422776_2ef74dc08f outer) {
         outer.selectedTrackId = "";
         outer.selectedArtist = "";
         outer.selectedDisplayName = "";
@@ -33,17 +33,17 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
     }
 
     /** Puts the fields into dialog 2, when it exists */
-    static void access$4300(Audioplayer_1613422776_2ef74dc08f outer) {
+    static void updateTrackInfo(Audioplayer_1613422776_2ef74dc08f outer) {
         outer.fillInfoDialog();
     }
 
     /** Shows the selected track as trackSelected says */
-    static void access$4700(Audioplayer_1613422776_2ef74dc08f outer) {
+    static void updateTrackDisplay(Audioplayer_1613422776_2ef74dc08f outer) {
         outer.showSelectedTrack(outer.trackSelected, outer.selectedTrackPath);
     }
 
     /** Writes the downloaded track to the music folder */
-    static void access$2900(Audioplayer_1613422776_2ef74dc08f outer, AudioItem item,
+    static void onTrackDownloaded(Audioplayer_1613422776_2ef74dc08f outer, AudioItem item,
             DownloadResult result) {
         outer.writeTrack(result);
     }

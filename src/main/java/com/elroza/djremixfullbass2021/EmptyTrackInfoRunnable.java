@@ -15,7 +15,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		
 		owner.removeDialog(3);
 		
-		owner.shutDownTaskCallBacks();
+		owner.clearTrackInfo();
 		
 		owner.trackTitle = item.title;
 		owner.artist = "";
@@ -23,10 +23,10 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.genre = "";
 		owner.comment = "";
 		owner.source = item.path;
-		owner.setTheme();
+		owner.updateTrackInfo();
 		// Set only after all fields are filled, before the screen shows the track.
 		owner.infoReady = true;
-		owner.closeProgressCircles();
+		owner.updateTrackDisplay();
 		owner.showDialog(2);
 	}
 	

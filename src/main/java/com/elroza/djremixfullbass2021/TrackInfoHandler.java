@@ -15,7 +15,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		
 		owner.removeDialog(3);
 		
-		owner.shutDownTaskCallBacks();
+		owner.clearTrackInfo();
 		
 		owner.trackTitle = item.title;
 		
@@ -38,12 +38,12 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		
 		owner.source = item.path;
 		
-		owner.setTheme();
+		owner.updateTrackInfo();
 		
 		// Set only after every field is filled, just before the dialog opens.
 		owner.infoReady = true;
 		
-		owner.closeProgressCircles();
+		owner.updateTrackDisplay();
 		
 		owner.showDialog(2);
 	}
