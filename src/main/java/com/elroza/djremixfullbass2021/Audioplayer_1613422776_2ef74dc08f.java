@@ -2,11 +2,10 @@ package com.elroza.djremixfullbass2021;
 
 import android.app.Service;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player screen whose playlist Audioplayer_1613422776_2ef74dc08f_PlaylistManager manages.
- * Its callbacks are the top-level classes Audioplayer_1613422776_2ef74dc08f$16 to $19, so this
- * class keeps below 16 anonymous classes.
  */
 public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
     String selectedTrackId;
@@ -86,21 +85,146 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
 
     @Override
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1613422776_2ef74dc08f$17(this, item);
+        return new ShowTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createFallback(AudioItem item) {
-        return new Audioplayer_1613422776_2ef74dc08f$18(this, item);
+        return new ShowTrackWithoutInfoRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audioplayer_1613422776_2ef74dc08f$19(this);
+        return new ShowInfoErrorRunnable(this);
     }
 
     @Override
     Downloader.DownloadCallback createDownloadCallback(AudioItem item) {
-        return new Audioplayer_1613422776_2ef74dc08f$16(this, item);
+        return new SaveTrackCallback(this, item);
+    }
+
+    /**
+     * Download callback bound to one AudioItem. Success is passed to the screen together with
+     * that item.
+     */
+    static final class SaveTrackCallback
+        implements Downloader.DownloadCallback {
+
+        final Audioplayer_1613422776_2ef74dc08f outer;
+
+        final AudioItem item;
+
+        SaveTrackCallback(Audioplayer_1613422776_2ef74dc08f outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onDownloaded(DownloadResult result) {
+            onTrackDownloaded(outer, item, result);
+        }
+
+        @Override
+        public void onError(String message, int errorCode) {
+            // Only codes -3 and -1 record the message on the screen; other codes are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                outer.errorMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfoCallback
+        implements TrackInfoCallback {
+
+        final Audioplayer_1613422776_2ef74dc08f outer;
+
+        final AudioItem item;
+
+        ShowTrackInfoCallback(Audioplayer_1613422776_2ef74dc08f outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo ti) {
+            outer.removeDialog(3);
+            clearTrackInfo(outer);
+            outer.selectedTrackId = item.id;
+            // Without track info the labels are left empty
+            if (ti != null) {
+                outer.selectedArtist = ti.artist;
+                outer.selectedDisplayName = ti.displayName;
+                outer.selectedDescription = ti.description;
+            } else {
+                outer.selectedArtist = "";
+                outer.selectedDisplayName = "";
+                outer.selectedDescription = "";
+            }
+            // The label is cleared whether or not track info came back.
+            outer.selectedLabel = "";
+            outer.selectedTrackPath = item.path;
+
+            updateTrackInfo(outer);
+            outer.trackSelected = true;
+            updateTrackDisplay(outer);
+
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Same selection as ShowTrackInfoCallback but without track info, so all text fields are
+     * cleared.
+     */
+    static final class ShowTrackWithoutInfoRunnable
+        implements Runnable {
+
+        final Audioplayer_1613422776_2ef74dc08f outer;
+
+        final AudioItem item;
+
+        ShowTrackWithoutInfoRunnable(Audioplayer_1613422776_2ef74dc08f outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            clearTrackInfo(outer);
+            outer.selectedTrackId = item.id;
+            outer.selectedArtist = "";
+            outer.selectedDisplayName = "";
+            outer.selectedDescription = "";
+            outer.selectedLabel = "";
+            outer.selectedTrackPath = item.path;
+
+            updateTrackInfo(outer);
+            outer.trackSelected = true;
+            updateTrackDisplay(outer);
+
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a long toast. Toast needs a thread with a Looper, so
+     * this must run on the UI thread.
+     */
+    static final class ShowInfoErrorRunnable
+        implements Runnable {
+
+        final Audioplayer_1613422776_2ef74dc08f outer;
+
+        ShowInfoErrorRunnable(Audioplayer_1613422776_2ef74dc08f outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
