@@ -132,7 +132,7 @@ public class Audioplayer_1613422773_b8692cac5d extends PlayerActivity {
 		public final void run() {
 			
 			// Only the dialog is removed. The track fields and infoReady stay unchanged.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_WAIT);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 		
@@ -164,7 +164,7 @@ public class Audioplayer_1613422773_b8692cac5d extends PlayerActivity {
 		public final void onError(final String msg, final int errorCode){
 			
 			// Only codes -3 and -1 store the message; other error codes are ignored.
-			if(errorCode == -3 || errorCode == -1){
+			if(errorCode == Downloader.ERROR_STATUS || errorCode == Downloader.ERROR_CONNECTION){
 					
 					owner.errorMessage = msg;
 			}

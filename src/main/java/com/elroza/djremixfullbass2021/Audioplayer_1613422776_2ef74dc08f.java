@@ -127,7 +127,7 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
         @Override
         public void onError(String message, int errorCode) {
             // Only codes -3 and -1 record the message on the screen; other codes are ignored.
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == Downloader.ERROR_STATUS || errorCode == Downloader.ERROR_CONNECTION) {
                 outer.errorMessage = message;
             }
         }
@@ -147,7 +147,7 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
 
         @Override
         public void onTrackInfo(TrackInfo ti) {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_WAIT);
             clearTrackInfo(outer);
             outer.selectedTrackId = item.id;
             // Without track info the labels are left empty
@@ -168,7 +168,7 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
             outer.trackSelected = true;
             updateTrackDisplay(outer);
 
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_INFO);
         }
     }
 
@@ -190,7 +190,7 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
 
         @Override
         public void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_WAIT);
             clearTrackInfo(outer);
             outer.selectedTrackId = item.id;
             outer.selectedArtist = "";
@@ -203,7 +203,7 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
             outer.trackSelected = true;
             updateTrackDisplay(outer);
 
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_INFO);
         }
     }
 
@@ -222,7 +222,7 @@ public class Audioplayer_1613422776_2ef74dc08f extends PlayerActivity {
 
         @Override
         public void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_WAIT);
 
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

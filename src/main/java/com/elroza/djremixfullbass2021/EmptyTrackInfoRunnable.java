@@ -13,7 +13,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(PlayerActivity.DIALOG_WAIT);
 		
 		owner.clearTrackInfo();
 		
@@ -27,7 +27,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		// Set only after all fields are filled, before the screen shows the track.
 		owner.infoReady = true;
 		owner.updateTrackDisplay();
-		owner.showDialog(2);
+		owner.showDialog(PlayerActivity.DIALOG_INFO);
 	}
 	
 	final Audioplayer_1613422773_b8692cac5d owner;

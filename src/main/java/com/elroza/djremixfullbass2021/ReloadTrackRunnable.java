@@ -27,7 +27,7 @@ final class ReloadTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(PlayerActivity.DIALOG_WAIT);
 
         owner.clearTrackInfo();
 
@@ -43,6 +43,6 @@ final class ReloadTrackRunnable implements Runnable {
         owner.updateTrackInfo();
         owner.trackInfoShown = true;
         owner.refreshControls();
-        owner.showDialog(2);
+        owner.showDialog(PlayerActivity.DIALOG_INFO);
     }
 }

@@ -20,7 +20,7 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
     @Override
     public final void onError(String error, int statusCode) {
         // Only codes -3 and -1 replace player.lastError; every other code is ignored.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == Downloader.ERROR_STATUS || statusCode == Downloader.ERROR_CONNECTION) {
             player.lastError = error;
         }
     }

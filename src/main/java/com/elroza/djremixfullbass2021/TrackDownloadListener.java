@@ -34,8 +34,8 @@ final class TrackDownloadListener implements Downloader.DownloadCallback {
     @Override
     public final void onError(String message, int errorType) {
         // Keep the message for error types -3 and -1
-        if ((errorType == -3)
-                || (errorType == -1)) {
+        if ((errorType == Downloader.ERROR_STATUS)
+                || (errorType == Downloader.ERROR_CONNECTION)) {
             // Messages for any other error type are dropped. A kept message replaces the previous
             // one.
             owner.lastErrorMessage = message;

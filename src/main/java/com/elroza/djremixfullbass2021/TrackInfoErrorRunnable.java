@@ -22,7 +22,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Only dismisses dialog 3 and shows a toast; the track info fields are left as they were.
-        owner.removeDialog(3);
+        owner.removeDialog(PlayerActivity.DIALOG_WAIT);
 
         Toast.makeText(owner,
                 R.string.unable_to_get_track_info,

@@ -14,7 +14,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(PlayerActivity.DIALOG_WAIT);
         Audioplayer_1613422770_2472d11ef5.clearTrackInfo(player);
         player.itemTitle = item.title;
         player.infoArtist = "";
@@ -25,6 +25,6 @@ final class TrackInfoFallback implements Runnable {
         Audioplayer_1613422770_2472d11ef5.refreshTrackFields(player);
         player.infoReady = true;
         Audioplayer_1613422770_2472d11ef5.updateTrackDisplay(player);
-        player.showDialog(2);
+        player.showDialog(PlayerActivity.DIALOG_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(PlayerActivity.DIALOG_WAIT);
 		
 		owner.clearTrackInfo();
 		
@@ -45,7 +45,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		
 		owner.updateTrackDisplay();
 		
-		owner.showDialog(2);
+		owner.showDialog(PlayerActivity.DIALOG_INFO);
 	}
 	
 	final Audioplayer_1613422773_b8692cac5d owner;

@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and genre
         // as empty strings, not null.
-        player.removeDialog(3);
+        player.removeDialog(PlayerActivity.DIALOG_WAIT);
         Audioplayer_1613422770_2472d11ef5.clearTrackInfo(player);
         player.itemTitle = item.title;
         if (info != null) {
@@ -31,6 +31,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // Set before updateTrackDisplay and showDialog(2) run.
         player.infoReady = true;
         Audioplayer_1613422770_2472d11ef5.updateTrackDisplay(player);
-        player.showDialog(2);
+        player.showDialog(PlayerActivity.DIALOG_INFO);
     }
 }

@@ -29,7 +29,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(PlayerActivity.DIALOG_WAIT);
 
         owner.clearTrackInfo();
 
@@ -55,6 +55,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.refreshControls();
 
         // Show the track info dialog
-        owner.showDialog(2);
+        owner.showDialog(PlayerActivity.DIALOG_INFO);
     }
 }
