@@ -107,12 +107,12 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         itemStatusListener = (String key, CacheItem.CacheItemStatus status) -> {
             lastChangeTime = System.currentTimeMillis();
 
-            Intent intent2 = new Intent();
-            intent2.setAction("com.elroza.djremixfullbass2021.AudioCache.broadcast.STATUS_CHANGE");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("com.elroza.djremixfullbass2021.extra.STATUS", status.name());
-            intent2.putExtra("com.elroza.djremixfullbass2021.extra.FILE", key);
-            broadcastManager.sendBroadcast(intent2);
+            Intent intent = new Intent();
+            intent.setAction("com.elroza.djremixfullbass2021.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.elroza.djremixfullbass2021.extra.STATUS", status.name());
+            intent.putExtra("com.elroza.djremixfullbass2021.extra.FILE", key);
+            broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // getAction is read without a null check, so every start intent must carry an action;
         // actions not listed below are ignored.
         String action=intent.getAction();
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException fE) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
@@ -852,12 +852,12 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                     // matched by isPending.
                     addPending(fromUri);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.elroza.djremixfullbass2021.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.elroza.djremixfullbass2021.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.elroza.djremixfullbass2021.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.elroza.djremixfullbass2021.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.elroza.djremixfullbass2021.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.elroza.djremixfullbass2021.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.elroza.djremixfullbass2021.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException fE) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -1159,11 +1159,11 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                 if ((filename != null) && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.elroza.djremixfullbass2021.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.elroza.djremixfullbass2021.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.elroza.djremixfullbass2021.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.elroza.djremixfullbass2021.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     savingFilename = "";
 

@@ -275,15 +275,15 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                 // 90,000,000 ms before the fetch started, the age exceeds the limit, so the result
                 // is STALE and null is returned. A negative age, meaning the snapshot is dated
                 // after the fetch, is also STALE.
-                long shapshotAgeMillis = fetchStart - loader.timestamp;
-                if ((maxAgeMillis > 0) && ((shapshotAgeMillis < 0) || shapshotAgeMillis > maxAgeMillis)) {
+                long snapshotAgeMillis = fetchStart - loader.timestamp;
+                if ((maxAgeMillis > 0) && ((snapshotAgeMillis < 0) || snapshotAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = loader.getPlaylist(Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e404) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();

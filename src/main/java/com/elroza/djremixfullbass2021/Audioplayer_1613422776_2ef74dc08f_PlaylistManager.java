@@ -93,15 +93,14 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus( PlaylistStatus.LOADING );
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default is 1000*60*60*24 = 86,400,000 ms (one day), passed on as
-                // maxAgeMillisecs.
-                final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24 );
+                // Default is 1000*60*60*24 = 86,400,000 ms (one day).
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24 );
 
                 Playlist playlist = null;
                 // A null or empty filename fails at once with ERROR_LOADING, without touching
                 // storage.
                 if( filename != null && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename, maxAgeSecs);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
                 } else {
                     setStatus( PlaylistStatus.ERROR_LOADING );
                     broadcastError(filename, null);

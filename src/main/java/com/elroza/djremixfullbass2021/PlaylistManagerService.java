@@ -307,7 +307,7 @@ public class PlaylistManagerService extends IntentService {
                             .getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent
                             .getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int copyrightsResId = intent
+                    final int trackTypesResId = intent
                             .getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent
                             .getStringExtra(EXTRA_FILENAME);
@@ -346,8 +346,8 @@ public class PlaylistManagerService extends IntentService {
                                         .getStringArray(titlesResId);
                                 String[] descriptions = resources
                                         .getStringArray(descriptionsResId);
-                                String[] copyrights = resources
-                                        .getStringArray(copyrightsResId);
+                                String[] trackTypes = resources
+                                        .getStringArray(trackTypesResId);
 
                                 // Copy the metadata from the playlist being expanded
                                 builder.creator = unexpandedPlaylist.creator;
@@ -360,7 +360,7 @@ public class PlaylistManagerService extends IntentService {
                                                 audioFileIds,
                                                 titles,
                                                 descriptions,
-                                                copyrights)
+                                                trackTypes)
                                         .build();
                             }
                         }
