@@ -153,9 +153,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             filter.addAction("com.elroza.djremixfullbass2021.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -165,10 +163,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             filter.addAction("com.elroza.djremixfullbass2021.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -179,10 +175,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             filter.addAction("com.elroza.djremixfullbass2021.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -192,9 +186,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             filter.addAction("com.elroza.djremixfullbass2021.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -236,7 +228,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.elroza.djremixfullbass2021.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elroza.djremixfullbass2021.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elroza.djremixfullbass2021.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.elroza.djremixfullbass2021.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elroza.djremixfullbass2021.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.elroza.djremixfullbass2021.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.elroza.djremixfullbass2021.extra.FROM_URI"));
         }
@@ -268,8 +260,6 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -321,13 +311,11 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         // once it was merged or reported missing. The current file is never merged into itself.
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(
-                        "AudioCacheService", 0);
-                if (preferences != null) {
-                    notFound
-                        = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(
+                    "AudioCacheService", 0);
+            if (preferences != null) {
+                notFound
+                    = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -343,14 +331,12 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    // ConcurrentHashMap rejects null values, so a null map removes the entry
-                    // instead of storing it.
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                // ConcurrentHashMap rejects null values, so a null map removes the entry
+                // instead of storing it.
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -1042,16 +1028,14 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                 AudioCacheMap map = findCacheMap(filename);
 
                 if (map != null) {
-                    if (map != null) {
-                        // Reattach this service's callbacks
-                        map.deleteCallback = mapDeleteCallback;
-                        map.statusListener = itemStatusListener;
-                        if ((map != cacheMap) && (cacheMap != null)) {
-                            map.mergeFrom(cacheMap);
-                        }
-                        cacheMap = map;
-                        registerCacheMap(currentFilename, cacheMap);
+                    // Reattach this service's callbacks
+                    map.deleteCallback = mapDeleteCallback;
+                    map.statusListener = itemStatusListener;
+                    if ((map != cacheMap) && (cacheMap != null)) {
+                        map.mergeFrom(cacheMap);
                     }
+                    cacheMap = map;
+                    registerCacheMap(currentFilename, cacheMap);
 
                     File file = getFileStreamPath(filename);
                     String path = file.getAbsolutePath();

@@ -80,9 +80,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // try span counts until the column width stops getting closer to the preferred one
             while (spanCount < couldSpanCount) {
                 final int optSpanCount = nextSpanCount;
-                final int row = width / (defaultSpanCount + spanCount);
-                int col = row;
-                final int diff = Math.abs(col - preferredColumnWidth);
+                final int columnWidth = width / (defaultSpanCount + spanCount);
+                final int diff = Math.abs(columnWidth - preferredColumnWidth);
                 if (diff < lastDiff) {
                     nextSpanCount = defaultSpanCount + spanCount;
                     lastDiff = diff;
@@ -93,8 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 spanCount++;
             }
             return nextSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
         return defaultSpanCount;
     }
