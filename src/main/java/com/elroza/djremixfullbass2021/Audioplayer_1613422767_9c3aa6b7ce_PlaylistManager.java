@@ -145,15 +145,13 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent playlistLoadedIntent = new Intent();
-                                playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(playlistLoadedIntent);
-                            }
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -190,36 +188,34 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null filename keeps it on, and
                 // savePlaylist then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                     return;
                 } else {
-                    if (sourcePlaylist != null) {
-                        Resources res = getResources();
-                        if (res != null) {
-                            // The expanded playlist keeps the source id and name, and the metadata
-                            // below is copied over, so only the tracks change.
-                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-                            if (builder != null) {
-                                String[] filesAsStrings = res.getStringArray(filesResId);
-                                String[] titlesAsStrings = res.getStringArray(titlesResId);
-                                String[] descriptionsAsStrings = res.getStringArray(descriptionsResId);
-                                String[] trackTypesAsStrings = res.getStringArray(trackTypesResId);
+                    Resources res = getResources();
+                    if (res != null) {
+                        // The expanded playlist keeps the source id and name, and the metadata
+                        // below is copied over, so only the tracks change.
+                        builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                        if (builder != null) {
+                            String[] filesAsStrings = res.getStringArray(filesResId);
+                            String[] titlesAsStrings = res.getStringArray(titlesResId);
+                            String[] descriptionsAsStrings = res.getStringArray(descriptionsResId);
+                            String[] trackTypesAsStrings = res.getStringArray(trackTypesResId);
 
-                                builder.description = sourcePlaylist.description;
-                                builder.artworkUrl = sourcePlaylist.artworkUrl;
-                                builder.author = sourcePlaylist.author;
-                                builder.version = sourcePlaylist.version;
-                                targetPlaylist = builder.addTracks(
-                                        filesAsStrings,
-                                        titlesAsStrings,
-                                        descriptionsAsStrings,
-                                        trackTypesAsStrings)
-                                        .build();
-                            }
+                            builder.description = sourcePlaylist.description;
+                            builder.artworkUrl = sourcePlaylist.artworkUrl;
+                            builder.author = sourcePlaylist.author;
+                            builder.version = sourcePlaylist.version;
+                            targetPlaylist = builder.addTracks(
+                                    filesAsStrings,
+                                    titlesAsStrings,
+                                    descriptionsAsStrings,
+                                    trackTypesAsStrings)
+                                    .build();
                         }
                     }
                 }
@@ -234,16 +230,14 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(targetPlaylist);
-                        if (targetPlaylist != null) {
-                            Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers that call getCurrentPlaylist
-                            // get the expanded playlist.
-                            currentPlaylist = targetPlaylist;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistExpandedIntent);
-                        }
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers that call getCurrentPlaylist
+                        // get the expanded playlist.
+                        currentPlaylist = targetPlaylist;
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(targetPlaylist, filename);
                         }
@@ -269,7 +263,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long fetchStart = System.currentTimeMillis();
-                loader.load(Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager.this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // Example: with the default max age of 86,400,000 ms and a snapshot last modified
                 // 90,000,000 ms before the fetch started, the age exceeds the limit, so the result
@@ -279,7 +273,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
                 if ((maxAgeMillis > 0) && ((snapshotAgeMillis < 0) || snapshotAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager.this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -303,7 +297,7 @@ public class Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(Audioplayer_1613422767_9c3aa6b7ce_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -249,16 +249,14 @@ public class Audioplayer_1613422770_2472d11ef5_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(playlist);
 
                 // Expanded successfully! Notify the UI (if available)
-                if (playlist != null) {
-                    Intent done = new Intent();
-                    done.setAction(Audioplayer_1613422770_2472d11ef5_PlaylistManager.getActionPrefix() +
-                            Broadcasts.PLAYLIST_EXPANDED);
-                    done.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaces the loaded playlist, so a later SAVE writes the expanded one.
-                    lastPlaylist = playlist;
-                    done.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(done);
-                }
+                Intent done = new Intent();
+                done.setAction(Audioplayer_1613422770_2472d11ef5_PlaylistManager.getActionPrefix() +
+                        Broadcasts.PLAYLIST_EXPANDED);
+                done.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaces the loaded playlist, so a later SAVE writes the expanded one.
+                lastPlaylist = playlist;
+                done.putExtra(Extras.PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(done);
 
                 // If requested, save the playlist to a local file
                 if (save) {
@@ -297,7 +295,7 @@ public class Audioplayer_1613422770_2472d11ef5_PlaylistManager extends IntentSer
             return playlist;
         } else {
             try {
-                Boolean isFresh = false;
+                boolean isFresh = false;
                 // Taken before loading, so the time spent loading does not count towards the
                 // file's age.
                 final long now = System.currentTimeMillis();
@@ -314,7 +312,7 @@ public class Audioplayer_1613422770_2472d11ef5_PlaylistManager extends IntentSer
                         // stale.
                         isFresh = 0 <= ageDiff && ageDiff <= maxAgeMS;
                     }
-                    if (isFresh == false) {
+                    if (!isFresh) {
                         // A stale file is not read, and null is returned.
                         setStatus(PlaylistStatus.STALE);
                     } else {

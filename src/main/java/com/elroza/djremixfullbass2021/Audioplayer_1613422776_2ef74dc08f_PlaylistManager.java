@@ -154,7 +154,7 @@ public class Audioplayer_1613422776_2ef74dc08f_PlaylistManager extends IntentSer
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(null, original.id);
                         return;
-                    } else if( original != null ) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(

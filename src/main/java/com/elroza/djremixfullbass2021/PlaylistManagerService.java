@@ -248,17 +248,15 @@ public class PlaylistManagerService extends IntentService {
                     // If the playlist loaded
                     else if (playlist != null) {
                         // Notify any listeners that the playlist has loaded
-                        if (playlist != null) {
-                            final Intent playlistIntent = new Intent();
-                            playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so a receiver that calls
-                            // getLoadedPlaylist sees this playlist.
-                            PlaylistManagerService.loadedPlaylist = playlist;
-                            playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(playlistIntent);
-                        }
+                        final Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so a receiver that calls
+                        // getLoadedPlaylist sees this playlist.
+                        PlaylistManagerService.loadedPlaylist = playlist;
+                        playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(playlistIntent);
                     }
                     // If the playlist could not be loaded
                     else {
@@ -326,7 +324,7 @@ public class PlaylistManagerService extends IntentService {
                         return;
                     }
                     // Get the audio file IDs to add to the playlist
-                    else if (unexpandedPlaylist != null) {
+                    else {
                         // Get the resources
                         Resources resources = getResources();
 
@@ -381,17 +379,15 @@ public class PlaylistManagerService extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Notify any listeners that the playlist was expanded
-                        if (playlist != null) {
-                            // Send an Intent announcing that the loaded playlist was expanded
-                            final Intent playlistIntent = new Intent();
-                            playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers read the expanded
-                            // playlist. A later SAVE writes this one.
-                            PlaylistManagerService.loadedPlaylist = playlist;
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(playlistIntent);
-                        }
+                        // Send an Intent announcing that the loaded playlist was expanded
+                        final Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers read the expanded
+                        // playlist. A later SAVE writes this one.
+                        PlaylistManagerService.loadedPlaylist = playlist;
+                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(playlistIntent);
 
                         // Save the expanded playlist?
                         if (saveAfterExpanding) {
