@@ -49,7 +49,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 	// Default max age for playlist files is one day
 	private static final long DEFAULT_MAX_AGE = 24L * 60 * 60 * 1000;
 	
-	// epls file which is currently loaded
+	// The playlist which is currently loaded
 	private static Playlist loadedPlaylist;
 	
 	/**
@@ -85,8 +85,8 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 	 * loadedPlaylist is static, so it outlives this service instance and is shared with the rest
 	 * of the process.
 	 */
-	static void setLoadedPlaylist (Playlist epls) {
-		Audioplayer_1613422773_b8692cac5d_PlaylistManager.loadedPlaylist = epls;
+	static void setLoadedPlaylist (Playlist playlist) {
+		Audioplayer_1613422773_b8692cac5d_PlaylistManager.loadedPlaylist = playlist;
 	}
 
 	static Playlist getLoadedPlaylist () {
@@ -160,15 +160,15 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist epls = loadPlaylist(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins over a successful load: a loaded playlist is dropped and
 					// CANCELLED_LOADING is reported.
 					if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
 	            		// operation was cancelled
 		            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 		            	broadcastError(filename, null);
-					} else if (epls != null) {
-						broadcastUpdate(filename, epls);
+					} else if (playlist != null) {
+						broadcastUpdate(filename, playlist);
 					} else {
 						// could not load file.  Send broadcast event
 						broadcastIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 		fileTask = new Playlist.PlaylistLoader();
-    	Playlist epls = null;
+    	Playlist playlist = null;
 		if (fileTask != null) {
 	    	try {
 	    		// Read from specified file in filesystem.  Report any errors on console
@@ -279,17 +279,17 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 	    		fileTask.load(this, filename);
 				if ( (fileTask.isCancelled()) ||
 	    			 (fileTask.isFailed()) ) {
-					epls = null;
+					playlist = null;
 				} else {
 					long age = currentTime - fileTask.timestamp;
 					// Example: with the default 86,400,000 ms, a file stamped 25 hours ago has age
 					// 90,000,000 and is STALE. A timestamp in the future gives a negative age and
 					// is also STALE unless maxAge is 0 or less.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						epls = fileTask.getPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Store playlist in Cache
-						AudioService.onPlaylistLoaded(epls);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -301,16 +301,16 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return epls;
+		return playlist;
 	}
 
-	private void savePlaylist(Playlist epls, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		boolean saved = false;
-		if ((epls != null) && (filename != null) && (!"".equals(filename))) {
+		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
         	setStatus(PlaylistStatus.SAVING);
 			// The writer goes into fileTask, so the SAVING check in onDestroy keeps it from being
 			// cancelled.
-			fileTask = new Playlist.PlaylistLoader(epls);
+			fileTask = new Playlist.PlaylistLoader(playlist);
 			if (fileTask != null) {
 				// Write to specified file in filesystem.  Report any errors on console
 				try {
@@ -359,14 +359,14 @@ public class Audioplayer_1613422773_b8692cac5d_PlaylistManager extends IntentSer
     	broadcaster.sendBroadcast(broadcastIntent);
 	}
 
-	private void broadcastUpdate(String filename, Playlist epls) {
+	private void broadcastUpdate(String filename, Playlist playlist) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// The shared playlist is replaced before sending, as in the expand path.
-    	loadedPlaylist = epls;
+    	loadedPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, epls.id);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     	broadcaster.sendBroadcast(broadcastIntent);
 	}
 
