@@ -248,7 +248,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    /** Takes back one showForeground call, as the receivers do when a download ends */
+    /** Takes back one showForeground call; the receivers call it when a download ends */
     private void releaseForeground() {
         activeDownloads--;
         if (activeDownloads <= 0) {
@@ -763,14 +763,9 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
                         broadcastDownloaded(key, path);
-                        activeDownloads--;
-                        // The count can fall below zero for a key that DOWNLOADING marked pending
-                        // without a matching showForeground.
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        // A key that DOWNLOADING marked pending without a matching showForeground
+                        // is released too; the count stops at zero.
+                        releaseForeground();
                     } else {
                         broadcastDownloaded(key, path);
                     }
@@ -783,12 +778,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             } else if ("com.elroza.djremixfullbass2021.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -799,12 +789,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -877,13 +862,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                         broadcastDownloaded(fromUri, path);
 
                         if (shouldDecrement) {
-                            activeDownloads--;
-
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                     // A download tagged with another cache file is forwarded to AudioCacheUpdater
@@ -966,13 +945,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                             }
                         }
 
-                        activeDownloads--;
-
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             } else if ("com.elroza.djremixfullbass2021.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1000,13 +973,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
                             }
                         }
 
-                        activeDownloads--;
-
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
